@@ -5,7 +5,7 @@ import org.norlarix.kotlinw.core.Compiler
 import org.norlarix.kotlinw.core.EnvironmentUtil
 
 /** 创建伴生包名为 [packageName]、导入了 [import] 的脚本包的扩展类型 [T] 的扩展函数 */
-private inline fun <reified T : Any, R : Any> compileScript(
+inline fun <reified T : Any, R : Any> compileScript(
     action: String,
     packageName: String = "script",
     vararg import: String
