@@ -31,8 +31,8 @@ inline fun <reified T : Any, R : Any> compileScript(
             }
             .toString()
     val ctx = EnvironmentUtil.createEnvironment()
-    val script0 = Analyzer.parse(script, ctx)
-    val scripts = Compiler.compile(script0, ctx)
+    val file = Analyzer.parse(script, ctx)
+    val scripts = Compiler.compile(file, ctx)
     val clazz = Compiler.loadClasses(scripts)[0]
     // A top-level extension compiles to a static method taking the receiver as first argument, so
     // it is invoked with a null instance.
