@@ -32,8 +32,8 @@ inline fun <reified T : Any, R : Any> compileScript(
             .toString()
     val ctx = EnvironmentUtil.createEnvironment()
     val file = Analyzer.parse(script, ctx)
-    val scripts = Compiler.compile(file, ctx)
-    val clazz = Compiler.loadClasses(scripts)[0]
+    val classFiles = Compiler.compile(file, ctx)
+    val clazz = Compiler.loadClasses(classFiles)[0]
     // A top-level extension compiles to a static method taking the receiver as first argument, so
     // it is invoked with a null instance.
     val method = clazz.methods.first { it.name == "f" }
